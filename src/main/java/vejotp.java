@@ -127,7 +127,7 @@ public class vejotp extends MIDlet implements CommandListener
 		    	// The first record always includes the passphrase, whatever the autosave choice
 		    	// is.
 		    	byte[] inrec = buildRecord(true);
-		    	rs.addRecord(inrec, 0, inrec.length);
+		    	recordid = rs.addRecord(inrec, 0, inrec.length);
 	    	}    	                	
         }
         catch(Exception ex){
