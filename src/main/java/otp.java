@@ -25,18 +25,18 @@ public class otp
 
 	// Hash seed and passphrase, then hash again seq times
 	public void calc() {
-		step((seed.toLowerCase() + pass).getBytes());
-		for (int i = 0; i < seq; i++)
-			step(key);
-	}
-
-	// Hash data and fold the digest to 64 bits
-	private void step(byte[] data) {
 		Digest d = new MD5Digest();
 		if (hash == 4)
 			d = new MD4Digest();
 		else if (hash == 10)
 			d = new SHA1Digest();
+		step(d, (seed.toLowerCase() + pass).getBytes());
+		for (int i = 0; i < seq; i++)
+			step(d, key);
+	}
+
+	// Hash data and fold the digest to 64 bits
+	private void step(Digest d, byte[] data) {
 		byte[] out = new byte[d.getDigestSize()];
 		d.update(data, 0, data.length);
 		d.doFinal(out, 0);
