@@ -64,6 +64,16 @@ public class vejotpTest
 		fail(label);
 	}
 
+	// Presses Go, reads the password shown and goes Back
+	static String go() throws Exception {
+		press("Go");
+		screen("OTP");
+		String password = ((StringItem) item(1)).getText();
+		press("Back");
+		screen("vejotp");
+		return password;
+	}
+
 	static DataInputStream record() throws Exception {
 		RecordStore rs = RecordStore.openRecordStore("uvejotp", false);
 		assertEquals(1, rs.getNumRecords());
@@ -115,22 +125,14 @@ public class vejotpTest
 
 	@Test
 	public void goShowsWordsCountsDownAndSavesWithoutPassphrase() throws Exception {
-		press("Go");
-		screen("OTP");
-		assertEquals("BAIL TUFT BITS GANG CHEF THY", ((StringItem) item(1)).getText());
-		press("Back");
-		screen("vejotp");
+		assertEquals("BAIL TUFT BITS GANG CHEF THY", go());
 		assertEquals("98", text(1));
 		assertEquals("98", record().readUTF());
 		((TextField) item(1)).setString("1");
 		((ChoiceGroup) item(5)).setSelectedIndex(2, true);
 		((ChoiceGroup) item(6)).setSelectedIndex(1, true);
 		((ChoiceGroup) item(7)).setSelectedIndex(1, true);
-		press("Go");
-		screen("OTP");
-		assertEquals("63D936639734385B", ((StringItem) item(1)).getText());
-		press("Back");
-		screen("vejotp");
+		assertEquals("63D936639734385B", go());
 		assertEquals("1", text(1));
 		DataInputStream rec = record();
 		assertEquals("1", rec.readUTF());
