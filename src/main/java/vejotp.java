@@ -212,9 +212,9 @@ public class vejotp extends MIDlet implements CommandListener
     		boolean genpassword = false;
 
 			// Select hash algorithm
-			if (hashtype.getString(hashtype.getSelectedIndex()) == "MD4")
+			if (hashtype.getString(hashtype.getSelectedIndex()).equals("MD4"))
 				hash = 4;
-			else if (hashtype.getString(hashtype.getSelectedIndex()) == "SHA1")
+			else if (hashtype.getString(hashtype.getSelectedIndex()).equals("SHA1"))
 				hash = 10;
 	        
 			// Create and run new instance of OTP with form values
@@ -222,7 +222,7 @@ public class vejotp extends MIDlet implements CommandListener
     		vejotp.calc();
 
 			// Add generated password to display
-			if (passtype.getString(passtype.getSelectedIndex()) == "Hex")
+			if (passtype.getString(passtype.getSelectedIndex()).equals("Hex"))
 				otpForm.append(new StringItem(null,vejotp.toHex()));
 		    else
 		   		otpForm.append(new StringItem(null,vejotp.toString()));				
@@ -240,7 +240,7 @@ public class vejotp extends MIDlet implements CommandListener
             	itval.setString(Integer.toString(val - 1));
             
 			// Check to determine if password should be stored or not
-        	if (savetype.getString(savetype.getSelectedIndex()) == "Yes")
+        	if (savetype.getString(savetype.getSelectedIndex()).equals("Yes"))
         		genpassword = true;
         	        	            	
 			// Update DB record

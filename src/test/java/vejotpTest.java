@@ -129,6 +129,9 @@ public class vejotpTest
 		assertEquals("98", text(1));
 		assertEquals("98", record().readUTF());
 		((TextField) item(1)).setString("1");
+		// A phone may hand back copies of the labels
+		((ChoiceGroup) item(5)).set(2, new String("SHA1"), null);
+		((ChoiceGroup) item(6)).set(1, new String("Hex"), null);
 		((ChoiceGroup) item(5)).setSelectedIndex(2, true);
 		((ChoiceGroup) item(6)).setSelectedIndex(1, true);
 		((ChoiceGroup) item(7)).setSelectedIndex(1, true);
