@@ -100,7 +100,6 @@ public class vejotp extends MIDlet implements CommandListener
     		mMainForm.addCommand(saveCmd);
 
 			// See if records available
-        	rs.getNumRecords();
         	if (rs.getNumRecords() > 0) {
 				// Found a record, so open form with details
         		records = rs.enumerateRecords(null, null, false);
@@ -180,7 +179,6 @@ public class vejotp extends MIDlet implements CommandListener
             dos.writeUTF(Integer.toString(savetype.getSelectedIndex()));
 	    	dos.flush(); 
 	    	dos.close();
-	    	baos.toByteArray();
 	    	outrec = baos.toByteArray();
     	} catch(Exception ex) {
     		// Callers get null if writing the record fails.
